@@ -17,7 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowSystem
 import java.time.Duration
@@ -42,21 +41,21 @@ class GuardianTest {
         assertNotNull(shadowOf(service.get()).lastForegroundNotification)
         assertEquals(1, alarms.scheduledAlarms.size)
 
-        ShadowLooper.idleMainLooper(Duration.ofMinutes(14).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS)
+        idle(Duration.ofMinutes(14))
         assertNull(overlay())
-        ShadowLooper.idleMainLooper(Duration.ofMinutes(1).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS)
+        idle(Duration.ofMinutes(1))
         val lock = overlay()!!
         assertEquals(1, Prefs.getStat(a, "lock"))
         lock.answer(lock.rightAnswer())
-        ShadowLooper.idleMainLooper(700, java.util.concurrent.TimeUnit.MILLISECONDS)
+        idle(Duration.ofMillis(700))
         assertNull(overlay())
         assertTrue(Prefs.getNextLockAt(a) - ShadowSystem.currentTimeMillis() - 15 * 60_000L in -1000..0)
-        ShadowLooper.idleMainLooper(Duration.ofMinutes(15).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS)
+        idle(Duration.ofMinutes(15))
         assertEquals(2, Prefs.getStat(a, "lock"))
 
         a.findViewById<Button>(R.id.toggleBtn).performClick()
         dialog()!!.enter("123456")
-        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        service.get().onStartCommand(shadowOf(app).nextStartedService, 0, 2)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
         service.destroy()
         assertFalse(GuardianService.isRunning)
@@ -66,17 +65,17 @@ class GuardianTest {
         Prefs.setGuardianRunning(app, true)
         Watchdog.schedule(app)
         alarms.fireAlarm(alarms.scheduledAlarms.single())
-        ShadowLooper.idleMainLooper()
+        idle()
         assertEquals("com.selvario.guardianquiz.action.START", shadowOf(app).nextStartedService.action)
         assertEquals(1, alarms.scheduledAlarms.size)
 
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        ShadowLooper.idleMainLooper()
+        idle()
         assertEquals(GuardianService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
 
         Prefs.setGuardianRunning(app, false)
         alarms.fireAlarm(alarms.scheduledAlarms.single())
-        ShadowLooper.idleMainLooper()
+        idle()
         assertTrue(alarms.scheduledAlarms.isEmpty())
         assertNull(shadowOf(app).nextStartedService)
     }

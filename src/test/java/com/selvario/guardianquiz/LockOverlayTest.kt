@@ -3,6 +3,7 @@ package com.selvario.guardianquiz
 import android.text.InputType
 import android.view.KeyEvent
 import android.widget.Button
+import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
 import org.junit.After
@@ -15,8 +16,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
 import java.time.Duration
 
@@ -51,11 +50,11 @@ class LockOverlayTest {
         assertTrue("请先输入答案" in lock.texts())
         lock.answer("999")
         assertTrue("不对哦，再想想～" in lock.texts())
-        assertEquals("", lock.all<android.widget.EditText>().first().text.toString())
+        assertEquals("", lock.all<EditText>().first().text.toString())
         lock.answer(lock.rightAnswer(bank))
         assertTrue("答对啦！继续玩吧" in lock.texts())
         assertNotNull(overlay())
-        ShadowLooper.idleMainLooper(700, java.util.concurrent.TimeUnit.MILLISECONDS)
+        idle(Duration.ofMillis(700))
         assertNull(overlay())
         controller.pause().resume()
         assertEquals("1", main.text(R.id.statSolved))
@@ -69,7 +68,7 @@ class LockOverlayTest {
                 val lock = show()
                 lock.answer(lock.rightAnswer())
                 assertTrue("答对啦！继续玩吧" in lock.texts())
-                ShadowLooper.idleMainLooper(700, java.util.concurrent.TimeUnit.MILLISECONDS)
+                idle(Duration.ofMillis(700))
             }
         }
         assertEquals(15, Prefs.getStat(main, "solved"))
@@ -83,7 +82,7 @@ class LockOverlayTest {
         val swap = lock.all<Button>().first { it.text.startsWith("等待") }
         assertEquals("等待 300 秒", swap.text)
         assertFalse(swap.isEnabled)
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(301).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS)
+        idle(Duration.ofSeconds(301))
         assertEquals("换一题", swap.text)
         assertTrue(swap.isEnabled)
     }
@@ -92,7 +91,7 @@ class LockOverlayTest {
         val lock = show()
         lock.click("家长解锁")
         for (wrong in listOf("12345", "654321")) {
-            lock.all<android.widget.EditText>()[1].setText(wrong)
+            lock.all<EditText>()[1].setText(wrong)
             lock.click("确认")
             assertTrue("密码错误或长度不为 6 位" in lock.texts())
         }
@@ -100,7 +99,7 @@ class LockOverlayTest {
         assertTrue(lock.texts().any { it in bank })
         assertFalse("请输入 6 位数字密码" in lock.texts())
         lock.click("家长解锁")
-        lock.all<android.widget.EditText>()[1].setText("123456")
+        lock.all<EditText>()[1].setText("123456")
         lock.click("确认")
         assertNull(overlay())
         assertEquals(1, Prefs.getStat(main, "parent"))
@@ -110,17 +109,17 @@ class LockOverlayTest {
         val lock = show()
         assertTrue(lock.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
         assertTrue(lock.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)))
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         assertNotNull(overlay())
     }
 
     @Test fun numberAndWordAnswersGetTheirKeyboardAndTag() {
-        val input = { lock: LockOverlayView -> lock.all<android.widget.EditText>().first().inputType and InputType.TYPE_MASK_CLASS }
+        val input = { lock: LockOverlayView -> lock.all<EditText>().first().inputType and InputType.TYPE_MASK_CLASS }
         var lock = show()
         assertEquals(InputType.TYPE_CLASS_NUMBER, input(lock))
         assertTrue("数学" in lock.texts())
         lock.click("家长解锁")
-        lock.all<android.widget.EditText>()[1].setText("123456")
+        lock.all<EditText>()[1].setText("123456")
         lock.click("确认")
 
         main.findViewById<RadioButton>(R.id.tier8).performClick()

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.PowerManager
 import android.provider.Settings
 import android.widget.Button
+import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import androidx.appcompat.app.AlertDialog
@@ -101,6 +102,7 @@ class MainActivityTest {
         val a = launch().get()
         a.findViewById<Button>(R.id.memberBtn).performClick()
         assertEquals("请输入卡密", dialog()!!.enter("").error)
+        assertTrue(dialog()!!.isShowing)
         dialog()!!.enter("ABCD-EFGH")
         waitFor { ShadowToast.showedToast("卡密无效") }
         a.findViewById<Button>(R.id.memberBtn).performClick()
@@ -136,7 +138,7 @@ class MainActivityTest {
         assertEquals("取消", dialog()!!.getButton(AlertDialog.BUTTON_NEGATIVE).text)
         dialog()!!.dismiss()
 
-        a.findViewById<android.widget.EditText>(R.id.intervalInput).setText("500")
+        a.findViewById<EditText>(R.id.intervalInput).setText("500")
         a.call("startGuardianFlow")
         assertEquals(listOf(android.Manifest.permission.POST_NOTIFICATIONS),
             shadowOf(a).lastRequestedPermission.requestedPermissions.toList())

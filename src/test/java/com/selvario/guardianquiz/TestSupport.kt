@@ -6,7 +6,6 @@
 package com.selvario.guardianquiz
 
 import android.app.Activity
-import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -22,11 +21,14 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.InputStream
+import java.io.OutputStream
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.URLDecoder
+import java.time.Duration
 import kotlin.concurrent.thread
 
 class TestServer(val banks: MutableMap<String, String> = mutableMapOf()) : Closeable {
@@ -41,8 +43,8 @@ class TestServer(val banks: MutableMap<String, String> = mutableMapOf()) : Close
         }
     }
 
-    private fun serve(input: InputStream, output: java.io.OutputStream) {
-        val bytes = java.io.ByteArrayOutputStream()
+    private fun serve(input: InputStream, output: OutputStream) {
+        val bytes = ByteArrayOutputStream()
         while (!bytes.toString(Charsets.UTF_8).endsWith("\r\n\r\n")) bytes.write(input.read())
         val head = bytes.toString(Charsets.UTF_8)
         val length = Regex("(?i)content-length: (\\d+)").find(head)?.groupValues?.get(1)?.toInt() ?: 0
@@ -64,10 +66,12 @@ class TestServer(val banks: MutableMap<String, String> = mutableMapOf()) : Close
     }
 }
 
+fun idle(time: Duration = Duration.ZERO) = shadowOf(Looper.getMainLooper()).idleFor(time)
+
 /** Runs the main looper until the app's background threads have posted what makes [done] true. */
 fun waitFor(done: () -> Boolean) {
     repeat(200) {
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         if (done()) return
         Thread.sleep(25)
     }
@@ -86,7 +90,7 @@ fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 /** Runs one of MainActivity's private steps, such as the one right behind the membership check. */
 fun MainActivity.call(step: String) {
     MainActivity::class.java.getDeclaredMethod(step).apply { isAccessible = true }.invoke(this)
-    shadowOf(Looper.getMainLooper()).idle()
+    idle()
 }
 
 fun <T : View> View.all(type: Class<T>): List<T> =
@@ -97,21 +101,21 @@ inline fun <reified T : View> View.all(): List<T> = all(T::class.java)
 
 fun View.click(label: String) {
     all<Button>().first { it.text == label }.performClick()
-    shadowOf(Looper.getMainLooper()).idle()
+    idle()
 }
 
 /** The newest dialog, once its show listener has put the buttons' own actions in place. */
 fun dialog(): AlertDialog? {
-    shadowOf(Looper.getMainLooper()).idle()
+    idle()
     return ShadowDialog.getLatestDialog() as AlertDialog?
 }
 
 /** Types into the dialog's field and presses the button. */
-fun AlertDialog.enter(input: String, button: Int = AlertDialog.BUTTON_POSITIVE): EditText {
+fun AlertDialog.enter(input: String): EditText {
     val field = window!!.decorView.all<EditText>().first()
     field.setText(input)
-    getButton(button).performClick()
-    shadowOf(Looper.getMainLooper()).idle()
+    getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    idle()
     return field
 }
 
@@ -131,7 +135,7 @@ fun LockOverlayView.rightAnswer(bank: Map<String, String> = emptyMap()): String 
 }
 
 fun arithmetic(a: Long, op: String, b: Long): Long = when (op) {
-    "+" -> a + b; "-" -> a - b; "×" -> a * b; else -> a / b.also { assert(a % b == 0L) }
+    "+" -> a + b; "-" -> a - b; "×" -> a * b; else -> a / b.also { check(a % b == 0L) }
 }
 
 fun LockOverlayView.answer(input: String) {
