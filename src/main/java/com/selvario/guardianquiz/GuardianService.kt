@@ -30,12 +30,15 @@ class GuardianService : Service() {
 
     private val handler = Handler(Looper.getMainLooper())
 
-    /** Checks the wall clock every second, so time spent asleep still counts toward the lock. */
+    /**
+     * Checks the wall clock every second, so time spent asleep still counts toward the lock. It
+     * ends once the guardian flag is off.
+     */
     private val waiter = object : Runnable {
         override fun run() {
             val ctx = this@GuardianService
-            if (System.currentTimeMillis() < Prefs.getNextLockAt(ctx)) handler.postDelayed(this, 1000)
-            else if (Prefs.getGuardianRunning(ctx)) lock()
+            if (!Prefs.getGuardianRunning(ctx)) return
+            if (System.currentTimeMillis() < Prefs.getNextLockAt(ctx)) handler.postDelayed(this, 1000) else lock()
         }
     }
 
