@@ -74,6 +74,9 @@ class LockOverlayView(context: Context) : FrameLayout(context) {
     private lateinit var parentPassInput: EditText
     private lateinit var parentError: TextView
 
+    /** Set by a right answer, so the 700 ms before the unlock counts and unlocks only once. */
+    private var unlockPending = false
+
     /**
      * The ticker refreshes the swap button and the note, then reschedules itself one second later
      * only while the deadline is still ahead. Its last run therefore sees the deadline as passed
@@ -471,6 +474,8 @@ class LockOverlayView(context: Context) : FrameLayout(context) {
     }
 
     private fun submitAnswer() {
+        // Once a right answer has started the delayed unlock, a second submit does nothing.
+        if (unlockPending) return
         // Input is trimmed, so an answer made only of spaces counts as empty and never reaches
         // checkAnswer.
         val input = answerInput.text.toString().trim()
@@ -483,6 +488,7 @@ class LockOverlayView(context: Context) : FrameLayout(context) {
         if (ok) {
             feedback.text = "答对啦！继续玩吧"
             feedback.setTextColor(Color.parseColor("#2BB3A3"))
+            unlockPending = true
             Prefs.bumpStat(appCtx, "solved")
             // The countdown stops so that the ticker no longer changes the button while the unlock
             // is pending.
@@ -501,11 +507,12 @@ class LockOverlayView(context: Context) : FrameLayout(context) {
 
     /**
      * The scroll is posted to the ScrollView's queue, so it runs after pending work such as
-     * layout. The target is the input's bottom edge plus 24dp of margin.
+     * layout. The target is the input's bottom edge in the scroll content (its panel's top plus
+     * its own bottom) plus 24dp of margin.
      */
     private fun scrollToInput(v: View) {
         scrollView.post {
-            val target = (v.bottom + dp(24))
+            val target = ((v.parent as View).top + v.bottom + dp(24))
             scrollView.smoothScrollTo(0, target)
         }
     }

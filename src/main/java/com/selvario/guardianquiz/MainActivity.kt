@@ -58,14 +58,18 @@ class MainActivity : AppCompatActivity() {
      */
     private var continueAfterActivate: (() -> Unit)? = null
 
+    /** The step that asked for the overlay permission carries on with this once it is granted. */
+    private var continueAfterOverlay: () -> Unit = ::guideBatteryWhitelistStep
+
     /**
      * The overlay settings screen gives no useful result code, so the permission is checked again
-     * on return; if granted, the start sequence carries on at the battery step.
+     * on return; if granted, the start sequence carries on at the battery step, or the test lock
+     * shows.
      */
     private val overlayPermLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) {
-        if (Settings.canDrawOverlays(this)) guideBatteryWhitelistStep()
+        if (Settings.canDrawOverlays(this)) continueAfterOverlay()
         else toast("未获得悬浮窗权限，无法在其它应用上弹窗")
     }
     /**
@@ -234,7 +238,7 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * The download runs off the main thread. Quick tier changes start overlapping threads, and
-     * each one reports the result for the tier it captured when it began.
+     * only one whose tier is still selected when it ends reports its result.
      */
     private fun downloadTier() {
         val tier = currentTier()
@@ -242,6 +246,7 @@ class MainActivity : AppCompatActivity() {
         Thread {
             val ok = QuizRepo.download(this, tier)
             runOnUiThread {
+                if (tier != currentTier()) return@runOnUiThread
                 if (ok) {
                     quizStatus.text = "已缓存 ${QuizRepo.load(this, tier).size} 题"
                     toast("题库更新成功")
@@ -269,6 +274,7 @@ class MainActivity : AppCompatActivity() {
         }
         if (!Settings.canDrawOverlays(this)) {
             toast("需要悬浮窗权限，请在系统弹窗中允许")
+            continueAfterOverlay = ::guideBatteryWhitelistStep
             requestOverlayPermission(); return
         }
         ensureNotifPermission()
@@ -485,8 +491,8 @@ class MainActivity : AppCompatActivity() {
     /** 开始测试弹窗 */
     private fun startTestLock() {
         // Without the overlay permission, the permission page opens instead. On return, the
-        // overlay launcher callback continues at the battery whitelist step.
-        if (!Settings.canDrawOverlays(this)) { requestOverlayPermission(); return }
+        // overlay launcher callback shows the test lock.
+        if (!Settings.canDrawOverlays(this)) { continueAfterOverlay = ::startTestLock; requestOverlayPermission(); return }
         // The overlay is attached to the application context rather than this activity.
         LockOverlayManager.attach(applicationContext)
         LockOverlayManager.setOnUnlocked { /* 测试时解锁后不做任何处理 */ }
