@@ -50,8 +50,8 @@ class LockOverlayView(context: Context) : FrameLayout(context) {
      * overlay is up does not reach this instance. Kotlin runs property initializers in declaration
      * order before the init block, so engine already exists when renderQuestion first runs.
      */
-    private val sampleTier = Prefs.getQuizTier(appCtx)
-    private val questions = QuizRepo.load(appCtx, sampleTier)
+    private val quizTier = Prefs.getQuizTier(appCtx)
+    private val questions = QuizRepo.load(appCtx, quizTier)
     private val engine = QuizEngine(Difficulty.from(Prefs.getDifficulty(appCtx)),
         questions)
 
@@ -135,18 +135,17 @@ class LockOverlayView(context: Context) : FrameLayout(context) {
             gravity = Gravity.CENTER
             setPadding(pad, dp(64), pad, dp(40))
         }
-        val scroll = ScrollView(context).apply {
+        // This is kept in a field so that scrollToInput can scroll it when an input gains focus.
+        scrollView = ScrollView(context).apply {
             // isFillViewport stretches root to the full viewport height, so its CENTER gravity can
             // centre the content when the content is shorter than the screen.
             isFillViewport = true
             overScrollMode = View.OVER_SCROLL_NEVER
             isVerticalScrollBarEnabled = false
         }
-        // This is kept in a field so that scrollToInput can scroll it when an input gains focus.
-        scrollView = scroll
-        addView(scroll, LayoutParams(LayoutParams.MATCH_PARENT,
+        addView(scrollView, LayoutParams(LayoutParams.MATCH_PARENT,
             LayoutParams.MATCH_PARENT))
-        scroll.addView(root, LayoutParams(LayoutParams.MATCH_PARENT,
+        scrollView.addView(root, LayoutParams(LayoutParams.MATCH_PARENT,
             LayoutParams.WRAP_CONTENT))
 
         root.addView(TextView(context).apply {
@@ -166,26 +165,24 @@ class LockOverlayView(context: Context) : FrameLayout(context) {
         }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(8) })
 
-        val qp = LinearLayout(context).apply {
+        // The field must be assigned before buildQuestionPanel runs, because that method adds its
+        // children to questionPanel.
+        questionPanel = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             background = shape("#FFFFFF", 20)
             setPadding(dp(22), dp(22), dp(22), dp(22))
         }
-        // The field must be assigned before buildQuestionPanel runs, because that method adds its
-        // children to questionPanel.
-        questionPanel = qp
-        root.addView(qp, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+        root.addView(questionPanel, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(26) })
         buildQuestionPanel()
 
-        val pp = LinearLayout(context).apply {
+        // As with questionPanel, the field is set before buildParentPanel fills it.
+        parentPanel = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             background = shape("#FFFFFF", 20)
             setPadding(dp(22), dp(22), dp(22), dp(22))
         }
-        // As with questionPanel, the field is set before buildParentPanel fills it.
-        parentPanel = pp
-        root.addView(pp, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+        root.addView(parentPanel, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(26) })
         buildParentPanel()
 
@@ -203,7 +200,7 @@ class LockOverlayView(context: Context) : FrameLayout(context) {
             }
             // This only switches to the parent panel. Going back happens through the 返回题目 button
             // in that panel.
-            setOnClickListener { toggleParentMode() }
+            setOnClickListener { showParentPanel() }
         }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(48))
             .apply { topMargin = dp(26); gravity = Gravity.CENTER })
     }
@@ -396,7 +393,7 @@ class LockOverlayView(context: Context) : FrameLayout(context) {
      * The password field is cleared every time this panel opens, so an earlier attempt never
      * carries over.
      */
-    private fun toggleParentMode() {
+    private fun showParentPanel() {
         parentPanel.visibility = View.VISIBLE
         questionPanel.visibility = View.GONE
         parentError.visibility = View.GONE
@@ -512,7 +509,7 @@ class LockOverlayView(context: Context) : FrameLayout(context) {
      */
     private fun scrollToInput(v: View) {
         scrollView.post {
-            val target = ((v.parent as View).top + v.bottom + dp(24))
+            val target = (v.parent as View).top + v.bottom + dp(24)
             scrollView.smoothScrollTo(0, target)
         }
     }
