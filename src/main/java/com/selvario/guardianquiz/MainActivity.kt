@@ -97,10 +97,6 @@ class MainActivity : AppCompatActivity() {
         R.id.tier7 to "学霸题",
         R.id.tier8 to "英语单词",
     )
-    /**
-     * Lookup table from radio button id to tier name, used by currentTier.
-     */
-    private val radioToTier = LinkedHashMap(tierIdMap)
 
     private val usageText = """
         手机需要开启操作：
@@ -203,7 +199,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** 当前选中的细分级别（直接就是题库档名） */
-    private fun currentTier(): String = radioToTier[diffGroup.checkedRadioButtonId] ?: "1-2年级普通"
+    private fun currentTier(): String = tierIdMap[diffGroup.checkedRadioButtonId] ?: "1-2年级普通"
 
     /**
      * Reverse lookup by value; a stored name that matches no button selects tier1.

@@ -48,7 +48,7 @@ object Prefs {
         val s = sp(ctx)
         var salt = s.getString(KEY_SALT, null)
         if (salt == null) {
-            salt = (SecureRandom().nextInt().toString() + System.nanoTime().toString())
+            salt = SecureRandom().nextInt().toString() + System.nanoTime().toString()
             s.edit().putString(KEY_SALT, salt).apply()
         }
         return salt

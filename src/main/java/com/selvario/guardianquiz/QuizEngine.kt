@@ -40,8 +40,7 @@ class QuizEngine(private val difficulty: Difficulty, private val bank: List<Ques
             val q = bank[ThreadLocalRandom.current().nextInt(bank.size)]
             return Question(q.text, q.answer, "数学")
         }
-        val t = ThreadLocalRandom.current().nextInt(4)
-        return when (t) {
+        return when (ThreadLocalRandom.current().nextInt(4)) {
             0 -> {
                 val a = nextInt(difficulty.addRange); val b = nextInt(difficulty.addRange)
                 Question("$a + $b = ?", "${a + b}", "数学")
